@@ -7,10 +7,11 @@ import android.webkit.WebMessagePort;
 
 import androidx.media3.ui.DefaultTimeBar;
 
+import java.io.IOException;
 import java.util.List;
 
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public /* synthetic */ static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public /* synthetic */ static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws IOException {
         return inputReader.read(buffer, offset, length);
     }
 
