@@ -37,6 +37,12 @@ final class Page {
 
     /** Calls a plugin method as the page does and returns the answer that the page gets. */
     JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        send(pluginId, methodName, options);
+        return lastAnswer();
+    }
+
+    /** Calls a plugin method as the page does and waits till the plugin and the main thread are done. */
+    void send(String pluginId, String methodName, String options) throws Exception {
         JSObject message = new JSObject();
         message.put("type", "message");
         message.put("callbackId", String.valueOf(++lastCallbackId));
@@ -49,7 +55,6 @@ final class Page {
         bridge.execute(pluginThreadDone::countDown);
         pluginThreadDone.await(10, SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        return lastAnswer();
     }
 
     /** The argument of the last window.Capacitor.fromNative(...) that reached the page. */
