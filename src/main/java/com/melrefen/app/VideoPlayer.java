@@ -23,7 +23,7 @@ public class VideoPlayer extends Plugin {
             String videoUrl = call.getString("url");
             String seekTime = call.getString("seek_time");
             JSArray subtitles = call.getArray("subtitles");
-            JSONObject options = call.getObject("options");
+            JSONObject options = call.getObject("options", new JSObject());
 
             if (videoUrl == null) {
                 call.reject("آدرس فایل ویدئو وارد نشده است!");

@@ -84,9 +84,12 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void launchExoPlayerRejectsAMissingLinkAndUnreadableOptions() throws Exception {
+    public void launchExoPlayerRejectsAMissingLinkAndMissingOrUnreadableOptions() throws Exception {
         JSONObject noLink = page.call("VideoPlayer", "launchExoPlayer", "{options: " + OPTIONS + "}");
         assertEquals("آدرس فایل ویدئو وارد نشده است!", noLink.getJSONObject("error").getString("message"));
+
+        JSONObject noOptions = page.call("VideoPlayer", "launchExoPlayer", "{url: '" + LINK + "'}");
+        assertEquals("Error parsing data", noOptions.getJSONObject("error").getString("message"));
 
         JSONObject badOptions = launch(LINK, "0", "{subtitle_font_size: 'large'}");
         assertFalse(badOptions.getBoolean("success"));
