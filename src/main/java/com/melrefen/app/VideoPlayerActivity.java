@@ -235,7 +235,7 @@ public class VideoPlayerActivity extends Activity {
         else if (backgroundType == 2) backgroundColorInt = Color.argb(255, 0, 0, 0);
 
         CaptionStyleCompat style = new CaptionStyleCompat(
-                colorInt, backgroundColorInt, 0, 0, 0,
+                colorInt, backgroundColorInt, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_NONE, Color.TRANSPARENT,
                 Typeface.create(customTypeface, Typeface.BOLD)
         );
         playerView.getSubtitleView().setStyle(style);
